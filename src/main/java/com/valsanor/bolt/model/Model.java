@@ -1,0 +1,7 @@
+package com.valsanor.bolt.model;
+
+/**
+ * The supertype of the webhook payloads.
+ */
+public abstract class Model {
+}

@@ -1,0 +1,5 @@
+package com.valsanor.bolt.model.th;
+
+public enum RegistrationStatus {
+    SUCCESS
+}
