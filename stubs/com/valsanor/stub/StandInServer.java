@@ -24,8 +24,9 @@ import java.util.regex.Pattern;
 
 /**
  * STAND-IN, not the real servers: a small local replacement of GitHub's REST API and the scanning platform's REST
- * API, serving only what this service calls, from a data file (installations, repository files, organizations,
- * findings). It keeps the comments, suppressions and suppression requests made, and prints each as it happens.
+ * API, serving only what this service calls, from a data file (installations, repository files, users' repository
+ * permissions, organizations, findings). It keeps the comments, suppressions and suppression requests made, and
+ * prints each as it happens.
  * Usage: StandInServer DATA_FILE PORT
  */
 public class StandInServer {
@@ -112,6 +113,9 @@ public class StandInServer {
             JsonNode file = data.path("files").path(m.group(1) + "/" + m.group(2));
             return file.isMissingNode() ? error(404, "Not Found") : new Answer(200, Map.of("encoding", "base64",
                     "content", Base64.getEncoder().encodeToString(file.toString().getBytes(StandardCharsets.UTF_8))));
+        }
+        if ((m = match("GET /repos/([^/]+/[^/]+)/collaborators/([^/]+)/permission", request)) != null) {
+            return new Answer(200, Map.of("permission", data.path("permissions").path(m.group(1) + "/" + m.group(2)).asText("none")));
         }
         if ((m = match("POST /repos/([^/]+/[^/]+)/issues/(\\d+)/comments", request)) != null) {
             String id = String.valueOf(comments.size() + 1);

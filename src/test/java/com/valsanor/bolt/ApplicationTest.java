@@ -59,7 +59,7 @@ class ApplicationTest {
     }
 
     @Test
-    void suppressesFindingFromPullRequestComment() throws Exception {
+    void suppressesFindingFromPullRequestCommentOfWriterOnly() throws Exception {
         List<String> done = post("/webhook", "issue_comment", "1001", "acme", "web", PULL_REQUEST,
                 "/mend code suppress false-positive 6f1c2a9e-0000-4000-8000-000000000001 not reachable");
 
@@ -68,6 +68,10 @@ class ApplicationTest {
         assertTrue(done.get(0).startsWith("comment " + id + " posted on acme/web#7: " + IN_PROGRESS), done.get(0));
         assertEquals("finding F-101 suppressed: Suppressed as false positive by octocat: not reachable", done.get(1));
         assertTrue(done.get(2).startsWith("comment " + id + " updated: Code finding F-101 was suppressed."), done.get(2));
+
+        done = post("/webhook", "issue_comment", "1001", "acme", "docs", PULL_REQUEST, "/mend code suppress false-positive " + UNTOUCHED_FINDING);
+        assertEquals(2, done.size(), "octocat may only read acme/docs: " + done);
+        assertTrue(done.get(1).contains("updated: The code finding could not be suppressed"), done.get(1));
     }
 
     @Test
@@ -102,10 +106,13 @@ class ApplicationTest {
     }
 
     @Test
-    void onPremSuppressesFindingUnlessRateLimitedOrUnregistered() throws Exception {
+    void onPremSuppressesFindingUnlessRateLimitedUnregisteredOrNotWriter() throws Exception {
         String command = "/mend code suppress false-positive 6f1c2a9e-0000-4000-8000-000000000004 dead code";
         assertEquals(List.of(), post("/op/webhook", "issue_comment", "2002", "initech", "core", PULL_REQUEST, command), "no requests left");
         assertEquals(List.of(), post("/op/webhook", "issue_comment", "2001", "umbrella", "core", PULL_REQUEST, command), "no registration");
+        List<String> refused = post("/op/webhook", "issue_comment", "2001", "initech", "docs", PULL_REQUEST, command);
+        assertEquals(2, refused.size(), "octocat may not write to initech/docs: " + refused);
+        assertTrue(refused.get(1).contains("updated: The code finding could not be suppressed"), refused.get(1));
 
         List<String> done = post("/op/webhook", "issue_comment", "2001", "initech", "core", PULL_REQUEST, command);
         assertEquals(3, done.size(), done.toString());

@@ -6,6 +6,7 @@ import com.auth0.jwt.exceptions.JWTCreationException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.valsanor.bolt.logs.ScmLogContext;
 import com.valsanor.bolt.logs.ScmLogger;
+import com.valsanor.bolt.model.gh.Account;
 import com.valsanor.bolt.model.gh.ScmRepoBranchIdentifiers;
 import com.valsanor.bolt.model.markdown.comment.CommentPublishModel;
 import com.valsanor.common.http.JsonHttp;
@@ -85,6 +86,15 @@ public class ScmService {
         if (send("PATCH", repoPath(identifiers) + "/issues/comments/" + commentId, Map.of("body", comment.getMarkdown()), accessToken).isMissingNode()) {
             logger.error(logContext, "Failed to update comment " + commentId);
         }
+    }
+
+    /**
+     * Whether the user may write to the repository: GitHub's permission admin or write (maintain counts as write).
+     */
+    public boolean hasWritePermission(ScmLogContext logContext, String accessToken, ScmRepoBranchIdentifiers identifiers, Account user) {
+        String permission = user == null ? null : send("GET", repoPath(identifiers) + "/collaborators/" + user.getName() + "/permission", null,
+                accessToken).path("permission").asText(null);
+        return "admin".equals(permission) || "write".equals(permission);
     }
 
     /**

@@ -226,8 +226,9 @@ public class IssueCommentEvent extends GhEvent {
                     scmService.updateIssueComment(logContext, ghAccessToken, commentPayload.getScmRepoBranchIdentifiers(), commentId, errorCommentMarkdown);
                 }
             } else {
-                // For "enabled" setting - suppress directly
-                boolean isSuccess = sastManager.suppressFinding(logContext, connectionData, input, suppressionReason);
+                // For "enabled" setting - suppress directly, for a sender who may write to the repository
+                boolean isSuccess = scmService.hasWritePermission(logContext, ghAccessToken, commentPayload.getScmRepoBranchIdentifiers(), commentPayload.getSender())
+                        && sastManager.suppressFinding(logContext, connectionData, input, suppressionReason);
                 if (isSuccess) {
                     logger.info(logContext, String.format("Successfully suppressed SAST finding %s via Mend comment command", finding.getId()));
                     SastFindingCommentPublishModel suppressionCommentMarkdown = new SastFindingCommentPublishModel(CommentMarkdownType.SAST_SUCCESS_SUPPRESSION_COMMENT, logContext.getLogContext());
@@ -307,7 +308,7 @@ public class IssueCommentEvent extends GhEvent {
 
     private String getMendSuppressionReason(Account sender, MendCommandData mendCommand, String suppressionConfig) {
         StringBuilder reason = new StringBuilder();
-        if ("enabled".equals(suppressionConfig)) {
+        if (!"requireApproval".equalsIgnoreCase(suppressionConfig)) {
             reason.append("Suppressed");
         } else {
             reason.append("Suppression requested");

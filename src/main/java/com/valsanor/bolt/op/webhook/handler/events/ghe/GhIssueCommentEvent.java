@@ -318,11 +318,16 @@ public class GhIssueCommentEvent extends ScmEventImpl {
                 }
 
             } else {
-                // Direct suppression
+                // Direct suppression, for a sender who may write to the repository
 
                 boolean isSuccess =
-                        sastManager.suppressFinding(
-                                logContext, connectionData, sastFindingDataInput, suppressionReason);
+                        scmService.hasWritePermission(
+                                        logContext,
+                                        ghAccessToken,
+                                        commentPayload.getScmRepoBranchIdentifiers(),
+                                        commentPayload.getSender())
+                                && sastManager.suppressFinding(
+                                        logContext, connectionData, sastFindingDataInput, suppressionReason);
 
                 if (isSuccess) {
                     logger.info(
@@ -461,7 +466,7 @@ public class GhIssueCommentEvent extends ScmEventImpl {
             Account sender, MendCommandData mendCommand, String suppressionConfig) {
         StringBuilder reason = new StringBuilder();
 
-        if ("enabled".equals(suppressionConfig)) {
+        if (!"requireApproval".equalsIgnoreCase(suppressionConfig)) {
             reason.append("Suppressed");
         } else {
             reason.append("Suppression requested");
